@@ -1,6 +1,5 @@
 package com.zoho.web.connection;
 
-import com.zoho.security.api.wrapper.URLWrapper;
 import com.zoho.web.authentication.ZWebAuthentication;
 import com.zoho.web.constants.ZWebConstants;
 import com.zoho.web.error.ZWebConnectorError;
@@ -533,17 +532,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
                     bodyData = queryParams.toString();
                 }
             }
-            URLWrapper urlWrapper = new URLWrapper(url, true);
-            urlWrapper.setRequestMethod(method == 1 ? "POST" : "GET");
-            urlWrapper.setConnectTimeout(timeOut);
-            urlWrapper.setReadTimeout(timeOut);
-            ZWebURLParameter.setHeaders(urlWrapper, headers);
-            if (bodyData != null)
-            {
-                urlWrapper.setDoOutput(true);
-                urlWrapper.setPostData(bodyData);
-            }
-            return urlWrapper.openURLConnection(null);
+            return openThroughWrapper(url, method == 1 ? "POST" : "GET", headers, bodyData);
         }
         else
         {
