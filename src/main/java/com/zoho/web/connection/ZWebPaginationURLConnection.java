@@ -474,6 +474,11 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
                             break;
                     }
                 }
+                else if (parameter.dynamicType >= 4 && parameter.dynamicType <= 6 && (lastSyncedTime == null || lastSyncedTime == 0))
+                {
+                    // Still no last sync time: the parameter stays out of every later page too.
+                    continue;
+                }
                 if (parameter.type == 0)
                 {
                     queryParams.append(queryParams.length() == 0 ? "" : "&");
