@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.input.BOMInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,9 +114,9 @@ public class ZWebFileUtil {
                 throw new ZWebConnectorException(ZWebConnectorError.FILE_EMPTY);
             }
             output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileObj), StandardCharsets.UTF_8));
-            // With default settings BOMInputStream drops a leading UTF-8 mark, so it is not copied
-            // into the output, which is always UTF-8.
-            input = new BufferedReader(new InputStreamReader(new BOMInputStream(bis), fileEncoding.toString()));
+            // BOMInputStream drops the leading mark of each encoding that getCharacterSet knows, so
+            // it is not copied into the output, which is always UTF-8.
+            input = new BufferedReader(new InputStreamReader(new BOMInputStream(bis, ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE), fileEncoding.toString()));
             String curLine;
             // Sample preview: after skipping skipTopRows lines it writes at most 52 + skipTopRows
             // lines, e.g. 54 for skipTopRows = 2. readLine runs before the count test, so one
