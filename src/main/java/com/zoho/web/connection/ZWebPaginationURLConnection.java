@@ -318,6 +318,8 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
     {
         InputStream is = null;
         FileInputStream fis = null;
+        File fileObj = null;
+        boolean pageReturned = false;
 
         try
         {
@@ -332,7 +334,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
                 fetchUrl = this.currentUrl;
             }
 
-            File fileObj = getFileObj(UUID.randomUUID() + "_" + System.nanoTime() + "_", reqIndex, fileType, ZWebPaginationURLConnection.this.filePath);
+            fileObj = getFileObj(UUID.randomUUID() + "_" + System.nanoTime() + "_", reqIndex, fileType, ZWebPaginationURLConnection.this.filePath);
             is = getInputStream(fetchUrl, this.currentMethod, this.currentMaxSize, this.currentPayload, false, false);
 
             String fileTypeStr = fileType == 0 ? "CSV" : (fileType == 1 ? "JSON" : "XML");
@@ -374,6 +376,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             nextPage();  // advances reqIndex, offset, nextPageURL for auth
 
             LOGGER.log(Level.INFO, "Downloaded raw page for Request Index {0} Successfully", reqIndex);
+            pageReturned = true;
             return fileObj;
         }
         catch (MalformedURLException mex)
@@ -419,6 +422,11 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             if (fis != null)
             {
                 try { fis.close(); } catch (Exception e) { LOGGER.log(Level.SEVERE, "Stack Trace : ", e); }
+            }
+            // A page that failed after its file was written is not handed out, so its file goes too.
+            if (!pageReturned && fileObj != null)
+            {
+                fileObj.delete();
             }
         }
     }

@@ -65,7 +65,7 @@ public class ZWebFileUtil {
 
     /**
      * Failures inside the copy are logged, not rethrown, so the caller gets whatever was written
-     * and must check the file itself.
+     * and must check the file itself. An empty ZIP archive throws FILE_EMPTY before anything is written.
      */
     public static void writeInputStream(InputStream inputStream, File fileObj, String fileEnding, int skipTopRows, boolean isPropertyFile) throws IOException 
     {
@@ -154,6 +154,10 @@ public class ZWebFileUtil {
             }
             output.flush();
         } 
+        catch (ZWebConnectorException ze)
+        {
+            throw ze;
+        }
         catch (Exception e)
         {
             LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
