@@ -149,11 +149,11 @@ public class ZWebImport
         {
             throw new ZWebConnectorException(ZWebConnectorError.UNKNOWN_HOST, null, e, url);
         }
-        catch (java.io.FileNotFoundException e)
+        catch (FileNotFoundException e)
         {
             throw new ZWebConnectorException(ZWebConnectorError.RESOURCE_NOT_FOUND, null, e, url);
         }
-        catch (java.net.SocketTimeoutException e)
+        catch (SocketTimeoutException e)
         {
             throw new ZWebConnectorException(ZWebConnectorError.URL_CONNECTION_TIMEOUT, null, e, url);
         }
@@ -214,11 +214,11 @@ public class ZWebImport
         {
             throw new ZWebConnectorException(ZWebConnectorError.UNKNOWN_HOST, null, e, url);
         }
-        catch (java.io.FileNotFoundException e)
+        catch (FileNotFoundException e)
         {
             throw new ZWebConnectorException(ZWebConnectorError.RESOURCE_NOT_FOUND, null, e, url);
         }
-        catch (java.net.SocketTimeoutException e)
+        catch (SocketTimeoutException e)
         {
             throw new ZWebConnectorException(ZWebConnectorError.URL_CONNECTION_TIMEOUT, null, e, url);
         }
