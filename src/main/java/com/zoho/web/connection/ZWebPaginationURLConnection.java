@@ -157,8 +157,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             {
                 return null;
             }
-            URL obj = new URL(nextPageURL);
-            obj.toURI();
+            new URL(nextPageURL).toURI();
             return nextPageURL;
         }
         catch (Exception ex)
@@ -334,7 +333,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
                 fetchUrl = this.currentUrl;
             }
 
-            fileObj = getFileObj(UUID.randomUUID() + "_" + System.nanoTime() + "_", reqIndex, fileType, ZWebPaginationURLConnection.this.filePath);
+            fileObj = getFileObj(UUID.randomUUID() + "_" + System.nanoTime() + "_", reqIndex, fileType, this.filePath);
             is = getInputStream(fetchUrl, this.currentMethod, this.currentMaxSize, this.currentPayload, false, false);
 
             String fileTypeStr = fileType == 0 ? "CSV" : (fileType == 1 ? "JSON" : "XML");
