@@ -433,7 +433,6 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
     @Override
     public URLConnection getURLConnection(String url, int method, Long maxSize, ZWebPayload payload, boolean skipHostNameVerification) throws Exception
     {
-        String baseURL = url;
         StringBuilder queryParams = new StringBuilder();
         HashMap<String, String> headers = new HashMap<>();
         OutputStream iOut = null;
@@ -510,7 +509,6 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             }
             queryParams.append(queryParams.length() == 0 ? "" : "&");
             queryParams.append(pageParamName).append("=").append(startValue + reqIndex);
-            url = baseURL;
         }
         else if (type == 1)
         {
@@ -520,18 +518,16 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             {
                 hasNextPage = false;
             }
-            url = baseURL;
         }
 
-        String url1 = url.contains("?") ? url.concat("&") : url.concat("?");
+        String urlWithSeparator = url.contains("?") ? url.concat("&") : url.concat("?");
 
         if (useWrapper)
         {
             String bodyData = null;
             if ((method == 0 || payload != null) && queryParams.length() != 0)
             {
-                url = url1;
-                url = url.concat(queryParams.toString());
+                url = urlWithSeparator.concat(queryParams.toString());
             }
             if (method == 1)
             {
@@ -552,8 +548,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             {
                 if (queryParams.length() != 0)
                 {
-                    url = url1;
-                    url = url.concat(queryParams.toString());
+                    url = urlWithSeparator.concat(queryParams.toString());
                 }
                 URLConnection conn = new URL(url).openConnection();
                 byte[] paramBytes = payload.payloadValue.getBytes(StandardCharsets.UTF_8);
@@ -613,8 +608,7 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection
             }
             else if (method == 0 && queryParams.length() != 0)
             {
-                url = url1;
-                url = url.concat(queryParams.toString());
+                url = urlWithSeparator.concat(queryParams.toString());
             }
 
             URLConnection conn = new URL(url).openConnection();
