@@ -325,19 +325,19 @@ public class ZWebFileUtil {
         return "NONE";
     }
     
-    public static void checkTempFileValidation(File tempFileName, Long maxSize, String url, boolean allowEmptyFile)
+    public static void checkTempFileValidation(File tempFile, Long maxSize, String url, boolean allowEmptyFile)
     {
-        if(tempFileName == null) 
+        if(tempFile == null) 
         {
             throw new ZWebConnectorException(ZWebConnectorError.EMPTY_FILE_NAME, null, null, null, url);
         }
         // Files under 5 bytes count as empty unless empty files are allowed; a 4-byte file is
         // rejected.
-        if(tempFileName.length() < 5 && !allowEmptyFile)
+        if(tempFile.length() < 5 && !allowEmptyFile)
         {
-            throw new ZWebConnectorException(ZWebConnectorError.FILE_EMPTY, new Object[]{tempFileName.length()},null, null, url);
+            throw new ZWebConnectorException(ZWebConnectorError.FILE_EMPTY, new Object[]{tempFile.length()},null, null, url);
         }
-        if(maxSize != null && tempFileName.length() > maxSize)
+        if(maxSize != null && tempFile.length() > maxSize)
         {
             // The limit is reported in whole MiB by integer division: 10485760 shows as 10,
             // anything under 1 MiB as 0.
